@@ -1,0 +1,49 @@
+package zennetro.gzxzextract.filesview
+
+import zennetro.gzxzextract.extractviews.ExtractPathType
+import zennetro.gzxzextract.utils.FileModel
+import zennetro.gzxzextract.utils.log
+import java.io.File
+import kotlin.jvm.internal.Ref
+
+internal class PathTypeHandler(
+    private val target: Ref.ObjectRef<String?>, private val model: FileModel, private val isResultNeeded: Ref.BooleanRef,
+    private val fragment: FileManagerFragment
+) :
+    (ExtractPathType) -> Unit {
+    override fun invoke(pathType: ExtractPathType) {
+        when (pathType) {
+            ExtractPathType.HERE -> {
+                target.element = File(model.path).parent
+                // Extracting beside the archive never asks about overwriting.
+                isResultNeeded.element = false
+            }
+            ExtractPathType.FOLDER -> {
+                val file = File(model.path)
+                // Drops two extensions: /d/a.tar.gz gives /d/a.
+                val newDir =
+                    File(file.parent, file.nameWithoutExtension.substringBeforeLast("."))
+                if (!newDir.exists()) newDir.mkdirs()
+                target.element = newDir.path
+            }
+            ExtractPathType.TO -> {
+                fragment.showExtractInterface(model.path)
+                isResultNeeded.element = false
+            }
+            else -> {
+            }
+        }
+        // TO hands off to the extract interface, so nothing is extracted here.
+        if (pathType == ExtractPathType.TO) return
+        // Keeps the text before the first dot in the whole path, e.g. /d/a.tar becomes /d/a.
+        target.element = target.element?.substringBefore(".")
+        val targetDir = File(target.element)
+        log(targetDir.path)
+        // Ask before extracting into an existing folder unless it is known to be empty
+        if (targetDir.exists() && targetDir.isDirectory && targetDir.list().let { it == null || it.isNotEmpty() } && isResultNeeded.element) {
+            fragment.showOverwriteDialog(model.path, target.element!!)
+            return
+        }
+        fragment.openExtractFragment(model.path, target.element!!)
+    }
+}

@@ -1,0 +1,19 @@
+package zennetro.gzxzextract.filesview
+
+import androidx.lifecycle.lifecycleScope
+import zennetro.gzxzextract.utils.LoadingDialog
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+internal class UpdateCompressFileAction(
+    private val fragment: FileManagerFragment,
+    private val ld: LoadingDialog
+) : (String) -> Unit {
+    override operator fun invoke(name: String) {
+        // Dialog updates go to the main thread and are dropped once the fragment's lifecycle is
+        // destroyed.
+        fragment.lifecycleScope.launch(Dispatchers.Main) {
+            ld.updateCompressFile(name)
+        }
+    }
+}
