@@ -80,7 +80,7 @@ class MainActivity : AppCompatActivity() {
             (supportFragmentManager.findFragmentById(R.id.mainFragmentsContainer) as? FileManagerFragment)?.apply {
                 // Extracting needs a current folder, so an empty navigation list only shows an
                 // error.
-                if (this.getNavigationList().lastOrNull() == null) {
+                if (this.navigationList.lastOrNull() == null) {
                     Toast.makeText(
                         this@MainActivity,
                         this@MainActivity.getString(R.string.error_extract_folder),
@@ -176,7 +176,7 @@ class MainActivity : AppCompatActivity() {
                     path = decodeContentUri(intent.data!!)
 
                 if (path == null) {
-                    toast(this@MainActivity, getString(R.string.error_file_decode))
+                    this@MainActivity.toast(getString(R.string.error_file_decode))
                     finish()
                 }
 

@@ -91,12 +91,13 @@ class ExtractDialog : DialogFragment() {
                 override fun onPasswordNeeded() {
                     MainScope().launch(Dispatchers.Main) {
                         PasswordDialog().apply {
-                            setOnPassword { password -> extCallback.setPasswordFromDialog(password) }
+                            onPassword = { password -> extCallback.setPasswordFromDialog(password) }
+                            callback = extCallback
                         }.show(childFragmentManager, null)
                     }
                 }
 
-                override fun onError(message: String) {
+                override fun onError(message: String?) {
                     lifecycleScope.launch(Dispatchers.Main) {
                         (activity as? MainActivity)?.showToast(message)
                         // Dismissal waits until the fragment is at least STARTED, because
@@ -123,7 +124,7 @@ class ExtractDialog : DialogFragment() {
                     calculateTotal()
                 }
             }
-            extCallback.setCallback(extractResult)
+            extCallback.callback = extractResult
             val archive = Archive()
             // Extraction runs off the main thread. Callbacks post their UI work back to Main.
             val result = withContext(Dispatchers.Default) {

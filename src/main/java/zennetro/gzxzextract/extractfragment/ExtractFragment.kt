@@ -104,7 +104,7 @@ class ExtractFragment : Fragment() {
                         PasswordDialog().apply {
                             // The dialog's answer releases the thread waiting in
                             // cryptoGetTextPassword.
-                            setOnPassword { pass -> this@imp.setPasswordFromDialog(pass) }
+                            onPassword = { pass -> this@imp.setPasswordFromDialog(pass) }
                         }.show(childFragmentManager, null)
                     }
 

@@ -23,6 +23,7 @@ import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import androidx.transition.Slide
 
 import zennetro.gzxzextract.MainActivity
@@ -44,7 +45,6 @@ import java.io.File
 
 import jp.wasabeef.recyclerview.animators.FadeInRightAnimator
 
-import kotlinx.android.synthetic.main.fragment_filemanager.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.collectLatest
@@ -68,6 +68,7 @@ class FileManagerFragment : Fragment() {
     internal var selectionActionMode: ActionMode? = null
     val navigationList: MutableList<String> = mutableListOf()
     internal val adapter = FilesAdapter()
+    private val fileManagerRecycler: RecyclerView get() = requireView().findViewById(R.id.fileManagerRecycler)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -196,7 +197,7 @@ class FileManagerFragment : Fragment() {
 
     internal fun openExtractFragment(filePath: String, resultPath: String) {
         val fragment = ExtractDialog.getInstance(filePath, resultPath)
-        fragment.setOnResultCallback(extractResultCallback(fragment, this@FileManagerFragment))
+        fragment.onResultCallback = extractResultCallback(fragment, this@FileManagerFragment)
         fragment.show(childFragmentManager, null)
     }
 
@@ -219,7 +220,7 @@ class FileManagerFragment : Fragment() {
             }
         }
         val mode = ExtractActionMode().apply {
-            setOnNewFolderCallback {
+            onNewFolderCallback = {
                 if (navigationList.isNotEmpty() && File(navigationList.last()).canWrite()) {
                     TitleInputDialog(requireContext())
                         .setPositiveCallback(newFolderCallback(this@FileManagerFragment))
@@ -230,7 +231,7 @@ class FileManagerFragment : Fragment() {
             }
             // This runs however the mode ends (done, close or back), so the reference and the
             // button are always cleared together.
-            setOnDestroyed {
+            onDestroyed = {
                 extractActionMode = null
                 hideExtractionInterface()
             }
@@ -249,21 +250,21 @@ class FileManagerFragment : Fragment() {
         }
 
         val mode = SelectionActionMode().apply {
-            setOnCompressCallback {
+            onCompressCallback = {
                 CompressDialog(
                     requireContext(),
                     navigationList.last().substringAfterLast("/"),
                     selectionCompressCallback(this@FileManagerFragment)
                 ).show()
             }
-            setOnDeleteCallback {
+            onDeleteCallback = {
                 showDeletionWarning(null, selectionDeleteCallback(this@FileManagerFragment))
             }
-            setOnSelectAllCallback {
+            onSelectAllCallback = {
                 adapter.selectAll()
             }
             // Leaving selection mode clears every selected row.
-            setOnDestroyed {
+            onDestroyed = {
                 selectionActionMode = null
                 adapter.unselectAll()
             }
@@ -319,7 +320,7 @@ class FileManagerFragment : Fragment() {
     /**
      * Each call launches a new coroutine, and the returned Job is not kept or cancelled.
      */
-    private fun refresh(needToScroll: Boolean = false) = lifecycleScope.launch {
+    internal fun refresh(needToScroll: Boolean = false) = lifecycleScope.launch {
         if (navigationList.isNotEmpty()) {
             val currentPath = navigationList.last()
             // This requires currentPath to have a parent folder, because parent!! throws for a
