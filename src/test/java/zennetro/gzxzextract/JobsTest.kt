@@ -1,14 +1,20 @@
 package zennetro.gzxzextract
 
+import android.Manifest
 import android.content.Intent
 import android.graphics.Typeface
 import android.net.Uri
 import android.provider.Settings
 import android.view.View
+import android.view.ViewGroup
 import android.view.Window
 import android.widget.ImageView
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.ads.AdView
+import org.apache.commons.compress.archivers.sevenz.SevenZFile
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
 import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream
@@ -16,11 +22,15 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.fakes.RoboMenuItem
 import zennetro.gzxzextract.permfragment.PermRequestFragment
 import java.io.File
 import java.util.zip.ZipEntry
+import java.util.zip.ZipFile
 import java.util.zip.ZipOutputStream
 
 /** One test a job of shared/JOBS.md, run as a user runs it. */
@@ -121,5 +131,184 @@ class JobsTest : DeviceTest() {
         waitFor("inner.txt in the listing") { "inner.txt" in rows() }
         assertEquals("packed", File(storage, "inner.txt").readText())
         assertFalse(File(storage, "pack.tar").exists())
+    }
+
+    @Test
+    fun job6_extractsIntoAFolderNamedAfterTheArchive() {
+        zip("pack.zip", "z.txt")
+        file("pack/old.txt")
+        start()
+        tap("pack.zip")
+        click(R.id.extDialogFolderName)
+        assertEquals(string(R.string.folder_exists), dialog().findViewById<TextView>(androidx.appcompat.R.id.alertTitle).text)
+        confirm()
+        waitFor("z.txt in pack") { File(storage, "pack/z.txt").exists() && !dialog().isShowing }
+        assertFalse(File(storage, "pack/old.txt").exists())
+    }
+
+    @Test
+    fun job7_extractsToAChosenFolder() {
+        zip("pack.zip", "z.txt")
+        File(storage, "dest").mkdir()
+        start()
+        tap("pack.zip")
+        click(R.id.extDialogTo)
+        val done = activity.findViewById<View>(R.id.mainDone)
+        waitFor("done button") { done.visibility == View.VISIBLE }
+        done.performClick()
+        assertEquals(string(R.string.error_extract_folder), toast())
+
+        tap("dest")
+        browser.extractActionMode!!.menu.performIdentifierAction(R.id.extractNewFolderMenuIcon, 0)
+        settle()
+        click(R.id.ssSave)
+        assertTrue("a blank name keeps the dialog", dialog().isShowing)
+        type(R.id.dialogSaveInput, "out")
+        click(R.id.ssSave)
+        assertEquals("out", title)
+        done.performClick()
+        waitFor("z.txt in dest/out") { "z.txt" in rows() }
+        assertEquals("content of z.txt", File(storage, "dest/out/z.txt").readText())
+    }
+
+    @Test
+    fun job8_asksForThePasswordOfAnEncryptedArchive() {
+        File(storage, "secret.7z").writeBytes(javaClass.getResourceAsStream("/fixtures/secret.7z")!!.readBytes())
+        start()
+        tap("secret.7z")
+        click(R.id.extDialogHere)
+        waitFor("password dialog") { dialog().findViewById<View>(R.id.passwordEditText) != null }
+        click(R.id.passwordDoneButton)
+        assertEquals("Needs password to extract data", toast())
+        assertTrue(dialog().isShowing)
+        type(R.id.passwordEditText, "Secret")
+        click(R.id.passwordDoneButton)
+        waitFor("hello.txt") { "hello.txt" in rows() }
+        assertEquals("top secret\n", File(storage, "hello.txt").readText())
+    }
+
+    @Test
+    fun job9_compressesOneFile() {
+        file("docs/report.txt")
+        start()
+        tap("docs")
+        longPress("report.txt")
+        choose(0)
+        assertEquals("report", dialog().findViewById<TextView>(R.id.compressEditText).text.toString())
+        type(R.id.compressEditText, " ")
+        click(R.id.compressCompressButton)
+        assertTrue("a blank name keeps the dialog", dialog().isShowing)
+        type(R.id.compressEditText, "bundle")
+        dialog().findViewById<Spinner>(R.id.compressArchiveTypeSpinner).setSelection(1)
+        settle()
+        click(R.id.compressCompressButton)
+        waitFor("bundle.zip") { "bundle.zip" in rows() }
+        assertEquals(listOf("report.txt"), ZipFile(File(storage, "docs/bundle.zip")).use { zip -> zip.entries().toList().map { it.name } })
+    }
+
+    @Test
+    fun job10_compressesTheSelection() {
+        listOf("a", "b", "c").forEach { file("docs/$it.txt") }
+        start()
+        tap("docs")
+        longPress("a.txt")
+        choose(1)
+        waitFor("selection mode") { browser.selectionActionMode != null }
+        tap("b.txt")
+        waitFor("selected icons") { listOf("a.txt", "b.txt").all { icon(it) == R.drawable.ic_selected } }
+        assertEquals(R.drawable.ic_document, icon("c.txt"))
+        browser.selectionActionMode!!.menu.performIdentifierAction(R.id.selectionCompressMenuIcon, 0)
+        settle()
+        assertEquals("docs", dialog().findViewById<TextView>(R.id.compressEditText).text.toString())
+        click(R.id.compressCompressButton)
+        waitFor("docs.7z") { "docs.7z" in rows() }
+        SevenZFile.builder().setFile(File(storage, "docs/docs.7z")).get().use { archive ->
+            assertEquals(listOf("a.txt", "b.txt"), archive.entries.map { it.name }.sorted())
+        }
+    }
+
+    fun icon(title: String) = shadowOf(row(title).findViewById<ImageView>(R.id.itemIcon).drawable).createdFromResId
+
+    @Test
+    fun job11_deletesOneFile() {
+        file("docs/gone.txt")
+        file("docs/keep.txt")
+        start()
+        tap("docs")
+        longPress("gone.txt")
+        choose(2)
+        confirm()
+        waitFor("gone.txt removed") { rows() == listOf("...", "keep.txt") }
+        assertFalse(File(storage, "docs/gone.txt").exists())
+    }
+
+    @Test
+    fun job12_deletesOnlyTheSelection() {
+        listOf("a", "b", "c").forEach { file("docs/$it.txt") }
+        start()
+        tap("docs")
+        longPress("a.txt")
+        choose(1)
+        waitFor("selection mode") { browser.selectionActionMode != null }
+        tap("b.txt")
+        browser.selectionActionMode!!.menu.performIdentifierAction(R.id.selectionDeleteMenuIcon, 0)
+        settle()
+        confirm()
+        waitFor("a and b removed") { rows() == listOf("...", "c.txt") }
+        assertEquals(listOf("c.txt"), File(storage, "docs").list()!!.toList())
+    }
+
+    @Test
+    fun job13_opensAnArchiveFromAnotherApp() {
+        val archive = zip("pack.zip", "z.txt")
+        start(Intent(Intent.ACTION_VIEW, Uri.fromFile(archive)))
+        waitFor("extract mode") { browser.extractActionMode != null }
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.mainDone).visibility)
+
+        val content = Uri.parse("content://com.other.app/files/pack.zip")
+        shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStream(content, archive.inputStream())
+        start(Intent(Intent.ACTION_VIEW, content))
+        waitFor("extract mode for the copy") { browser.extractActionMode != null }
+        assertTrue(File(activity.cacheDir, "pack.zip").readBytes().contentEquals(archive.readBytes()))
+    }
+
+    @Test
+    fun job14_showsAFolderForAnotherApp() {
+        file("docs/inner/deep.txt")
+        file("docs/top.txt")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val outer = Robolectric.buildActivity(OuterExtractActivity::class.java,
+            Intent(Intent.ACTION_VIEW, Uri.fromFile(File(storage, "docs")))).setup().get()
+        settle()
+        fun rows() = outer.findViewById<RecyclerView>(R.id.resultRecyclerView).let { list ->
+            (0 until list.childCount).map { list.getChildAt(it) }.associateBy { it.findViewById<TextView>(R.id.itemText).text.toString() }
+        }
+        assertEquals(setOf("inner", "top.txt"), rows().keys)
+        rows().getValue("top.txt").performClick()
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(outer).nextStartedActivity.action)
+        rows().getValue("inner").performClick()
+        settle()
+        assertEquals(setOf("deep.txt"), rows().keys)
+    }
+
+    @Test
+    fun job15_showsAdsOnlyThroughTheStandIns() {
+        start()
+        assertTrue(activity.findViewById<ViewGroup>(R.id.adContainer).getChildAt(0) is AdView)
+        assertTrue(activity.interstitialAd != null)
+    }
+
+    @Test
+    fun job16_asksForARatingFromTheThirdStart() {
+        start()
+        start()
+        assertFalse(ShadowDialog.getShownDialogs().any { it.isShowing })
+        start()
+        assertEquals(string(R.string.rate_title), dialog().findViewById<TextView>(androidx.appcompat.R.id.alertTitle).text)
+        confirm()
+        assertEquals("market://details?id=zennetro.gzxzextract", shadowOf(activity).nextStartedActivity.dataString)
+        val shown = ShadowDialog.getShownDialogs().size
+        start()
+        assertEquals(shown, ShadowDialog.getShownDialogs().size)
     }
 }
