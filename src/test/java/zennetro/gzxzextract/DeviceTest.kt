@@ -13,8 +13,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -31,15 +29,15 @@ import java.time.Duration
 /** The device: a storage folder made by the test, MainActivity started as the launcher starts it. */
 @RunWith(RobolectricTestRunner::class)
 abstract class DeviceTest {
-    @get:Rule
-    val tmp = TemporaryFolder()
-    lateinit var storage: File
+    // One path for the whole run, as on a device: FileProvider keeps the roots it first resolved.
+    val storage = File(System.getProperty("java.io.tmpdir"), "storage-${ProcessHandle.current().pid()}")
     lateinit var controller: ActivityController<MainActivity>
     val activity: MainActivity get() = controller.get()
 
     @Before
     fun mountStorage() {
-        storage = tmp.newFolder("storage")
+        storage.deleteRecursively()
+        storage.mkdirs()
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath())
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         ShadowEnvironment.addExternalDir(storage.path)
