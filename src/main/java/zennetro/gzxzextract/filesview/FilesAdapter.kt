@@ -245,9 +245,10 @@ class FilesAdapter :
     }
 
     fun selectAll() {
-        cachedData.forEach { it.isSelected = true }
+        // The "..." row stands for the parent folder, so it is never selected.
+        cachedData.forEach { it.isSelected = !it.isBackRow }
         submitList(cachedData.toMutableList())
-        selectedFiles.addAll(cachedData)
+        selectedFiles.addAll(cachedData.filter { it.isSelected })
         // The flags were changed in place on the same objects the old list holds, so the diff can
         // find no change; this forces every row to rebind.
         notifyDataSetChanged()

@@ -35,8 +35,6 @@ internal class PathTypeHandler(
         }
         // TO hands off to the extract interface, so nothing is extracted here.
         if (pathType == ExtractPathType.TO) return
-        // Keeps the text before the first dot in the whole path, e.g. /d/a.tar becomes /d/a.
-        target.element = target.element?.substringBefore(".")
         val targetDir = File(target.element)
         log(targetDir.path)
         // Ask before extracting into an existing folder unless it is known to be empty
