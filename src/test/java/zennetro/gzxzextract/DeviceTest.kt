@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import zennetro.gzxzextract.filesview.FileManagerFragment
 import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import java.time.Duration
 
 /** The device: a storage folder made by the test, MainActivity started as the launcher starts it. */
@@ -56,6 +58,12 @@ abstract class DeviceTest {
         parentFile!!.mkdirs()
         writeText(text)
         if (modified > 0) setLastModified(modified)
+    }
+
+    fun zip(path: String, vararg entries: String): File = file(path).apply {
+        ZipOutputStream(outputStream()).use { out ->
+            entries.forEach { out.putNextEntry(ZipEntry(it)); out.write("content of $it".toByteArray()) }
+        }
     }
 
     fun start(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): MainActivity {
@@ -101,6 +109,14 @@ abstract class DeviceTest {
     fun choose(position: Int) {
         (dialog() as androidx.appcompat.app.AlertDialog).listView.performItemClick(null, position, 0)
         settle()
+    }
+
+    /** Long-press, "Select", then taps on the other rows. */
+    fun select(first: String, vararg more: String) {
+        longPress(first)
+        choose(1)
+        waitFor("selection mode") { browser.selectionActionMode != null }
+        more.forEach { tap(it) }
     }
 
     fun confirm() = (dialog() as androidx.appcompat.app.AlertDialog)

@@ -29,18 +29,10 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.fakes.RoboMenuItem
 import zennetro.gzxzextract.permfragment.PermRequestFragment
 import java.io.File
-import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
-import java.util.zip.ZipOutputStream
 
 /** One test a job of shared/JOBS.md, run as a user runs it. */
 class JobsTest : DeviceTest() {
-
-    fun zip(path: String, vararg entries: String): File = file(path).apply {
-        ZipOutputStream(outputStream()).use { out ->
-            entries.forEach { out.putNextEntry(ZipEntry(it)); out.write("content of $it".toByteArray()) }
-        }
-    }
 
     @Test
     fun job1_startsAtTheStorageRoot() {
@@ -211,10 +203,7 @@ class JobsTest : DeviceTest() {
         listOf("a", "b", "c").forEach { file("docs/$it.txt") }
         start()
         tap("docs")
-        longPress("a.txt")
-        choose(1)
-        waitFor("selection mode") { browser.selectionActionMode != null }
-        tap("b.txt")
+        select("a.txt", "b.txt")
         waitFor("selected icons") { listOf("a.txt", "b.txt").all { icon(it) == R.drawable.ic_selected } }
         assertEquals(R.drawable.ic_document, icon("c.txt"))
         browser.selectionActionMode!!.menu.performIdentifierAction(R.id.selectionCompressMenuIcon, 0)
@@ -247,10 +236,7 @@ class JobsTest : DeviceTest() {
         listOf("a", "b", "c").forEach { file("docs/$it.txt") }
         start()
         tap("docs")
-        longPress("a.txt")
-        choose(1)
-        waitFor("selection mode") { browser.selectionActionMode != null }
-        tap("b.txt")
+        select("a.txt", "b.txt")
         browser.selectionActionMode!!.menu.performIdentifierAction(R.id.selectionDeleteMenuIcon, 0)
         settle()
         confirm()

@@ -14,15 +14,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 
 /** The rules, branches and error paths the jobs rest on. */
 class RulesTest : DeviceTest() {
-
-    private fun zip(path: String): File = file(path).apply {
-        ZipOutputStream(outputStream()).use { it.putNextEntry(ZipEntry("z.txt")); it.write("zipped".toByteArray()) }
-    }
 
     private fun extractDialogShowing() = ShadowDialog.getShownDialogs().any { it.isShowing && it.findViewById<View>(R.id.extractProgressBar) != null }
 
@@ -34,7 +28,7 @@ class RulesTest : DeviceTest() {
 
     @Test
     fun extractingIntoAnEmptyFolderAsksNothing() {
-        zip("pack.zip")
+        zip("pack.zip", "z.txt")
         File(storage, "pack").mkdir()
         start()
         tap("pack.zip")
@@ -47,7 +41,7 @@ class RulesTest : DeviceTest() {
 
     @Test
     fun extractingHereInAFolderWithADotLandsBesideTheArchive() {
-        zip("v1.2/pack.zip")
+        zip("v1.2/pack.zip", "z.txt")
         start()
         tap("v1.2")
         tap("pack.zip")
@@ -58,7 +52,7 @@ class RulesTest : DeviceTest() {
 
     @Test
     fun extractToIsRefusedWhereTheFolderCantBeWritten() {
-        zip("pack.zip")
+        zip("pack.zip", "z.txt")
         File(storage, "gone").mkdir()
         start()
         tap("pack.zip")
@@ -113,9 +107,7 @@ class RulesTest : DeviceTest() {
         file("keep.txt")
         start()
         tap("docs")
-        longPress("a.txt")
-        choose(1)
-        waitFor("selection mode") { browser.selectionActionMode != null }
+        select("a.txt")
         browser.selectionActionMode!!.menu.performIdentifierAction(R.id.selectionSelectAllMenuIcon, 0)
         browser.selectionActionMode!!.menu.performIdentifierAction(R.id.selectionDeleteMenuIcon, 0)
         settle()
