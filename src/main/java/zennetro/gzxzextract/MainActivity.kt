@@ -178,6 +178,7 @@ class MainActivity : AppCompatActivity() {
                 if (path == null) {
                     this@MainActivity.toast(getString(R.string.error_file_decode))
                     finish()
+                    return@launch
                 }
 
                 // Waits until the activity is at least STARTED, because the copy above can suspend
@@ -204,11 +205,13 @@ class MainActivity : AppCompatActivity() {
                 // becomes "archive.tar.gz" in the cache dir, and a second file with the same name
                 // overwrites the first.
                 val tmpFile = File(this@MainActivity.cacheDir, data.path!!.substringAfterLast("/"))
-                val outputStream = FileOutputStream(tmpFile)
-                inputStream?.copyTo(outputStream)
-                outputStream.flush()
-                outputStream.close()
-                inputStream?.close()
+                // use closes both streams, also when the copy fails partway.
+                inputStream.use {
+                    FileOutputStream(tmpFile).use { outputStream ->
+                        inputStream?.copyTo(outputStream)
+                        outputStream.flush()
+                    }
+                }
                 return@withContext tmpFile.path
             } catch (e: Exception) {
                 e.printStackTrace()

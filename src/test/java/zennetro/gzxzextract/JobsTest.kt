@@ -170,6 +170,9 @@ class JobsTest : DeviceTest() {
         tap("secret.7z")
         click(R.id.extDialogHere)
         waitFor("password dialog") { dialog().findViewById<View>(R.id.passwordEditText) != null }
+        dialog().onBackPressed()
+        settle()
+        assertTrue("back keeps the password dialog", dialog().isShowing)
         click(R.id.passwordDoneButton)
         assertEquals("Needs password to extract data", toast())
         assertTrue(dialog().isShowing)
@@ -203,17 +206,35 @@ class JobsTest : DeviceTest() {
         listOf("a", "b", "c").forEach { file("docs/$it.txt") }
         start()
         tap("docs")
-        select("a.txt", "b.txt")
+        select("a.txt", "b.txt", "b.txt", "b.txt")
         waitFor("selected icons") { listOf("a.txt", "b.txt").all { icon(it) == R.drawable.ic_selected } }
         assertEquals(R.drawable.ic_document, icon("c.txt"))
-        browser.selectionActionMode!!.menu.performIdentifierAction(R.id.selectionCompressMenuIcon, 0)
-        settle()
+        compressSelection()
         assertEquals("docs", dialog().findViewById<TextView>(R.id.compressEditText).text.toString())
         click(R.id.compressCompressButton)
         waitFor("docs.7z") { "docs.7z" in rows() }
-        SevenZFile.builder().setFile(File(storage, "docs/docs.7z")).get().use { archive ->
-            assertEquals(listOf("a.txt", "b.txt"), archive.entries.map { it.name }.sorted())
-        }
+        assertEquals(listOf("a.txt", "b.txt"), entries("docs/docs.7z"))
+    }
+
+    fun compressSelection() = browser.selectionActionMode!!.menu.performIdentifierAction(R.id.selectionCompressMenuIcon, 0).also { settle() }
+    fun entries(path: String) = SevenZFile.builder().setFile(File(storage, path)).get().use { archive -> archive.entries.map { it.name } }
+
+    @Test
+    fun job10_keepsTheSelectionAcrossFolders() {
+        listOf("a", "b").forEach { file("docs/$it.txt") }
+        start()
+        tap("docs")
+        select("a.txt")
+        tap("...")
+        compressSelection()
+        assertEquals("Folder protected from writing files", toast())
+        tap("docs")
+        waitFor("a.txt still selected") { icon("a.txt") == R.drawable.ic_selected }
+        browser.selectionActionMode!!.menu.performIdentifierAction(R.id.selectionSelectAllMenuIcon, 0)
+        compressSelection()
+        click(R.id.compressCompressButton)
+        waitFor("docs.7z") { "docs.7z" in rows() }
+        assertEquals(listOf("a.txt", "b.txt"), entries("docs/docs.7z").sorted())
     }
 
     fun icon(title: String) = shadowOf(row(title).findViewById<ImageView>(R.id.itemIcon).drawable).createdFromResId
@@ -275,6 +296,10 @@ class JobsTest : DeviceTest() {
         rows().getValue("inner").performClick()
         settle()
         assertEquals(setOf("deep.txt"), rows().keys)
+        val onFile = Robolectric.buildActivity(OuterExtractActivity::class.java,
+            Intent(Intent.ACTION_VIEW, Uri.fromFile(File(storage, "docs/top.txt")))).setup().get()
+        settle()
+        assertEquals(0, onFile.findViewById<RecyclerView>(R.id.resultRecyclerView).childCount)
     }
 
     @Test

@@ -79,7 +79,8 @@ class ExtractDialog : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        MainScope().launch(Dispatchers.Main) {
+        // The work is cancelled with the view, so a destroyed dialog is not acted on.
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             animator.addUpdateListener { anim ->
                 view.findViewById<TextView>(R.id.extractFragmentText).setTextColor(anim.animatedValue as Int)
             }

@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.transition.Fade
 import zennetro.gzxzextract.R
 import zennetro.gzxzextract.lib.Archive
@@ -22,7 +23,6 @@ import zennetro.gzxzextract.utils.log
 import java.io.File
 import kotlinx.coroutines.Dispatchers.Default
 import kotlinx.coroutines.Dispatchers.Main
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -84,8 +84,8 @@ class ExtractFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Callback and dialog wiring run on the main thread. Only the extraction itself moves to
-        // Default.
-        GlobalScope.launch(Main) {
+        // Default. The work is cancelled with the view.
+        viewLifecycleOwner.lifecycleScope.launch(Main) {
             animator.addUpdateListener { val textView =
                 view.findViewById<TextView>(R.id.extractFragmentText)
                 textView.setTextColor(it.animatedValue as Int) }
@@ -112,10 +112,14 @@ class ExtractFragment : Fragment() {
 
                     override fun onExtracted(extracted: Long) {}
 
+                    // Errors arrive on the extraction thread, and are dropped once the fragment is
+                    // destroyed.
                     override fun onError(message: String?) {
-                        Toast.makeText(context, message ?: getString(R.string.error_decompress),
-                                Toast.LENGTH_SHORT).show()
-                        activity?.supportFragmentManager?.popBackStack()
+                        lifecycleScope.launch(Main) {
+                            Toast.makeText(context, message ?: getString(R.string.error_decompress),
+                                    Toast.LENGTH_SHORT).show()
+                            activity?.supportFragmentManager?.popBackStack()
+                        }
                     }
                 }
             }

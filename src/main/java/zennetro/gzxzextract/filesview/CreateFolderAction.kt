@@ -7,14 +7,15 @@ internal class CreateFolderAction(
 ) : (String) -> Unit {
     override operator fun invoke(folderName: String) {
 
-        // Creates the folder inside the current (last) directory, then navigates into it.
+        // Creates the folder inside the current (last) directory, then navigates into it if it
+        // is there.
         fragment.navigationList.last().let { path ->
 
             val file = File(path, folderName).apply {
                 mkdir()
             }
 
-            fragment.navigationList.add(file.absolutePath)
+            if (file.isDirectory) fragment.navigationList.add(file.absolutePath)
         }
 
         fragment.refresh()

@@ -103,7 +103,7 @@ class FileManagerFragment : Fragment() {
         arguments?.getString(ARGS_PATH)?.let {
             showExtractInterface(it)
         }
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             adapter.selectionStatusFlow.collectLatest(selectionStatusCollector(this@FileManagerFragment))
         }
         adapter.setOnClickListener { file ->
@@ -250,12 +250,18 @@ class FileManagerFragment : Fragment() {
         }
 
         val mode = SelectionActionMode().apply {
+            // Selection stays on at root level, where there is no folder to write the archive
+            // into.
             onCompressCallback = {
-                CompressDialog(
-                    requireContext(),
-                    navigationList.last().substringAfterLast("/"),
-                    selectionCompressCallback(this@FileManagerFragment)
-                ).show()
+                if (navigationList.isNotEmpty()) {
+                    CompressDialog(
+                        requireContext(),
+                        navigationList.last().substringAfterLast("/"),
+                        selectionCompressCallback(this@FileManagerFragment)
+                    ).show()
+                } else {
+                    context?.toast("Folder protected from writing files")
+                }
             }
             onDeleteCallback = {
                 showDeletionWarning(null, selectionDeleteCallback(this@FileManagerFragment))
@@ -356,8 +362,9 @@ class FileManagerFragment : Fragment() {
                 adapter.swapData(it)
             }
         }
-        // Only tap navigation asks for this, so a newly opened folder starts at its top row.
-        if (needToScroll) {
+        // Only tap navigation asks for this, so a newly opened folder starts at its top row. The
+        // view may be gone by the time the listing arrives.
+        if (needToScroll && view != null) {
            fileManagerRecycler.scrollToPosition(0)
         }
         // The title is set after the list swap, so it names the folder now shown.

@@ -168,8 +168,8 @@ class FilesAdapter :
     }
 
     /**
-     * Entries whose path is in selectedFiles are looked up before the list is handed to the
-     * differ.
+     * Entries whose path is in selectedFiles are marked selected before the list is handed to the
+     * differ, so a fresh listing keeps the selection.
      */
     override fun submitList(list: MutableList<FileModel>?) {
         if (list != null) {
@@ -182,7 +182,7 @@ class FilesAdapter :
                 if (index == -1) {
                     continue
                 }
-                list[index].isSelected = i.isSelected
+                list[index].isSelected = true
             }
         }
         super.submitList(list)
@@ -197,10 +197,12 @@ class FilesAdapter :
         if (index != -1) {
             cachedData[index].isSelected =
                 !cachedData[index].isSelected
+            // selectedFiles is updated first, because submitList marks its paths selected.
+            if (cachedData[index].isSelected) selectedFiles.add(cachedData[index])
+            else selectedFiles.removeAll { it.path == cachedData[index].path }
             // A new list instance is needed because ListAdapter ignores a submitList call that
             // passes the list it already holds.
             submitList(cachedData.toMutableList())
-            selectedFiles.add(cachedData[index])
             // The flag was flipped on an object the old list also holds, so the diff may not
             // rebind this row; this forces it.
             notifyItemChanged(index)
@@ -248,7 +250,7 @@ class FilesAdapter :
         // The "..." row stands for the parent folder, so it is never selected.
         cachedData.forEach { it.isSelected = !it.isBackRow }
         submitList(cachedData.toMutableList())
-        selectedFiles.addAll(cachedData.filter { it.isSelected })
+        selectedFiles.addAll(cachedData.filter { it.isSelected && selectedFiles.none { s -> s.path == it.path } })
         // The flags were changed in place on the same objects the old list holds, so the diff can
         // find no change; this forces every row to rebind.
         notifyDataSetChanged()
@@ -256,8 +258,8 @@ class FilesAdapter :
 
     fun unselectAll() {
         cachedData.forEach { it.isSelected = false }
-        submitList(cachedData.toMutableList())
         selectedFiles.clear()
+        submitList(cachedData.toMutableList())
         notifyDataSetChanged()
     }
 }

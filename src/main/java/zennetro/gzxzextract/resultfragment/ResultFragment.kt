@@ -74,12 +74,12 @@ class ResultFragment : Fragment() {
     }
 
     private fun getListOfFiles(path: String?): List<FileModel> {
-        // A null path gives an empty list.
+        // A null path, or one that is not a readable folder, gives an empty list.
         if (path == null) return emptyList()
 
         return File(path).run {
             val outList = ArrayList<FileModel>()
-            listFiles().forEach { outList.add(FileModel(it.name, it.path, it.isDirectory, it.extension)) }
+            listFiles()?.forEach { outList.add(FileModel(it.name, it.path, it.isDirectory, it.extension)) }
             // Sorting uses plain String order on the title, which is case-sensitive, so "Zip"
             // comes before "apk".
             if (outList.size > 1) outList.sortBy { it.title }

@@ -23,7 +23,7 @@ class PasswordDialog: DialogFragment() {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         // Not cancelable, so only the two buttons close it, and each one reports to callback
         // first.
-        dialog.setCancelable(false)
+        isCancelable = false
         return dialog
     }
 
