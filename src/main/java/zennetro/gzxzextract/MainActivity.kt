@@ -206,9 +206,9 @@ class MainActivity : AppCompatActivity() {
                 // overwrites the first.
                 val tmpFile = File(this@MainActivity.cacheDir, data.path!!.substringAfterLast("/"))
                 // use closes both streams, also when the copy fails partway.
-                inputStream.use {
+                inputStream.use { input ->
                     FileOutputStream(tmpFile).use { outputStream ->
-                        inputStream?.copyTo(outputStream)
+                        input?.copyTo(outputStream)
                         outputStream.flush()
                     }
                 }
