@@ -21,7 +21,7 @@ internal class CompressSelectedAction(private val fragment: FileManagerFragment)
     override fun invoke(
         filename: String,
         compressFormat: CompressFormat,
-        compressType: Constants.ELevel
+        compressLevel: Constants.ELevel
     ) {
         fragment.lifecycleScope.launch {
             val progressDialog = LoadingDialog(fragment.requireContext())
@@ -35,11 +35,11 @@ internal class CompressSelectedAction(private val fragment: FileManagerFragment)
                     ),
                     fragment.adapter.getSelectedItems()
                         .filter { it.isSelected }.map { it.path }.toTypedArray(),
-                    compressType,
+                    compressLevel,
                     compressFormat,
                     UpdateCallbackImpl(
-                        compressProgressCallback(fragment, progressDialog),
-                        compressFinishCallback(fragment, progressDialog)
+                        ShowCompressErrorAction(fragment, progressDialog),
+                        UpdateCompressFileAction(fragment, progressDialog)
                     )
                 )
             }

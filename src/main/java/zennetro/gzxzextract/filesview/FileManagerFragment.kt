@@ -55,7 +55,7 @@ class FileManagerFragment : Fragment() {
         private const val ARGS_PATH: String = "ARGS_PATH"
         fun newInstance(path: String? = null): FileManagerFragment {
             return FileManagerFragment().apply {
-            arguments = Bundle().apply() {
+            arguments = Bundle().apply {
                 putString(ARGS_PATH, path)
             }
             enterTransition = Slide(Gravity.END)
@@ -104,7 +104,7 @@ class FileManagerFragment : Fragment() {
             showExtractInterface(it)
         }
         viewLifecycleOwner.lifecycleScope.launch {
-            adapter.selectionStatusFlow.collectLatest(selectionStatusCollector(this@FileManagerFragment))
+            adapter.selectionStatusFlow.collectLatest(SelectionObserver(this@FileManagerFragment)::invoke)
         }
         adapter.setOnClickListener { file ->
             when {
@@ -132,7 +132,7 @@ class FileManagerFragment : Fragment() {
                 Utils.isSupportedFormat(file.extension) -> {
                     ExtractFolderDialog(
                         requireContext(),
-                        extractPathCallback(File(file.path).parent, file, true, this@FileManagerFragment)
+                        PathTypeHandler(File(file.path).parent, file, true, this@FileManagerFragment)
                     )
                         .show()
                 }
@@ -161,14 +161,14 @@ class FileManagerFragment : Fragment() {
                                         CompressDialog(
                                             context,
                                             file.title.substringBeforeLast("."),
-                                            compressCallback(this@FileManagerFragment, file)
+                                            CompressFileAction(this@FileManagerFragment, file)
                                         ).show()
                                     }
                                     1 -> {
                                         adapter.selectItem(file)
                                     }
                                     2 -> {
-                                        showDeletionWarning(file.title, deleteCallback(this@FileManagerFragment, file))
+                                        showDeletionWarning(file.title, DeleteFileAction(this@FileManagerFragment, file))
                                     }
                                 }
                             }
@@ -197,7 +197,7 @@ class FileManagerFragment : Fragment() {
 
     internal fun openExtractFragment(filePath: String, resultPath: String) {
         val fragment = ExtractDialog.getInstance(filePath, resultPath)
-        fragment.onResultCallback = extractResultCallback(fragment, this@FileManagerFragment)
+        fragment.onResultCallback = ExtractDialogDismissAction(fragment, this@FileManagerFragment)
         fragment.show(childFragmentManager, null)
     }
 
@@ -223,7 +223,7 @@ class FileManagerFragment : Fragment() {
             onNewFolderCallback = {
                 if (navigationList.isNotEmpty() && File(navigationList.last()).canWrite()) {
                     TitleInputDialog(requireContext())
-                        .setPositiveCallback(newFolderCallback(this@FileManagerFragment))
+                        .setPositiveCallback(CreateFolderAction(this@FileManagerFragment))
                         .show()
                 } else {
                     context?.toast("Folder protected from writing files")
@@ -257,14 +257,14 @@ class FileManagerFragment : Fragment() {
                     CompressDialog(
                         requireContext(),
                         navigationList.last().substringAfterLast("/"),
-                        selectionCompressCallback(this@FileManagerFragment)
+                        CompressSelectedAction(this@FileManagerFragment)
                     ).show()
                 } else {
                     context?.toast("Folder protected from writing files")
                 }
             }
             onDeleteCallback = {
-                showDeletionWarning(null, selectionDeleteCallback(this@FileManagerFragment))
+                showDeletionWarning(null, DeleteSelectedAction(this@FileManagerFragment))
             }
             onSelectAllCallback = {
                 adapter.selectAll()
@@ -314,7 +314,7 @@ class FileManagerFragment : Fragment() {
                         // Deleting old files is disk work, so it runs on the IO dispatcher instead
                         // of the main thread.
                         lifecycleScope.launch(Dispatchers.IO) {
-                            overwriteOldFiles(resultFolder, this@FileManagerFragment, it, file)
+                            prepareOverwriteFolder(it, file, resultFolder)
                         }
                     }
             }

@@ -4,19 +4,18 @@ import zennetro.gzxzextract.extractviews.ExtractPathType
 import zennetro.gzxzextract.utils.FileModel
 import zennetro.gzxzextract.utils.log
 import java.io.File
-import kotlin.jvm.internal.Ref
 
 internal class PathTypeHandler(
-    private val target: Ref.ObjectRef<String?>, private val model: FileModel, private val isResultNeeded: Ref.BooleanRef,
+    private var target: String?, private val model: FileModel, private var isOverwriteCheckNeeded: Boolean,
     private val fragment: FileManagerFragment
 ) :
     (ExtractPathType) -> Unit {
     override fun invoke(pathType: ExtractPathType) {
         when (pathType) {
             ExtractPathType.HERE -> {
-                target.element = File(model.path).parent
+                target = File(model.path).parent
                 // Extracting beside the archive never asks about overwriting.
-                isResultNeeded.element = false
+                isOverwriteCheckNeeded = false
             }
             ExtractPathType.FOLDER -> {
                 val file = File(model.path)
@@ -24,24 +23,22 @@ internal class PathTypeHandler(
                 val newDir =
                     File(file.parent, file.nameWithoutExtension.substringBeforeLast("."))
                 if (!newDir.exists()) newDir.mkdirs()
-                target.element = newDir.path
+                target = newDir.path
             }
             ExtractPathType.TO -> {
                 fragment.showExtractInterface(model.path)
-                isResultNeeded.element = false
-            }
-            else -> {
+                isOverwriteCheckNeeded = false
             }
         }
         // TO hands off to the extract interface, so nothing is extracted here.
         if (pathType == ExtractPathType.TO) return
-        val targetDir = File(target.element)
+        val targetDir = File(target)
         log(targetDir.path)
         // Ask before extracting into an existing folder unless it is known to be empty
-        if (targetDir.exists() && targetDir.isDirectory && targetDir.list().let { it == null || it.isNotEmpty() } && isResultNeeded.element) {
-            fragment.showOverwriteDialog(model.path, target.element!!)
+        if (targetDir.exists() && targetDir.isDirectory && targetDir.list().let { it == null || it.isNotEmpty() } && isOverwriteCheckNeeded) {
+            fragment.showOverwriteDialog(model.path, target!!)
             return
         }
-        fragment.openExtractFragment(model.path, target.element!!)
+        fragment.openExtractFragment(model.path, target!!)
     }
 }

@@ -8,13 +8,13 @@ import kotlinx.coroutines.launch
 
 internal class ShowCompressErrorAction(
     private val fragment: FileManagerFragment,
-    private val ld: LoadingDialog
+    private val loadingDialog: LoadingDialog
 ) : (String) -> Unit {
 
     override operator fun invoke(fileName: String) {
         // The dismiss and the toast run on the main thread in the fragment's lifecycle scope.
         fragment.lifecycleScope.launch {
-            ld.dismiss()
+            loadingDialog.dismiss()
 
             // No toast appears once the fragment has no context.
             fragment.context?.toast(fragment.getString(R.string.error_archive_compress))

@@ -7,13 +7,13 @@ import kotlinx.coroutines.launch
 
 internal class UpdateCompressFileAction(
     private val fragment: FileManagerFragment,
-    private val ld: LoadingDialog
+    private val loadingDialog: LoadingDialog
 ) : (String) -> Unit {
     override operator fun invoke(name: String) {
         // Dialog updates go to the main thread and are dropped once the fragment's lifecycle is
         // destroyed.
         fragment.lifecycleScope.launch(Dispatchers.Main) {
-            ld.updateCompressFile(name)
+            loadingDialog.updateCompressFile(name)
         }
     }
 }

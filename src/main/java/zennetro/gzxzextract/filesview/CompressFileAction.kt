@@ -15,14 +15,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal class CompressSelected(
+internal class CompressFileAction(
     private val fragment: FileManagerFragment,
     private val model: FileModel
 ) : (String, CompressFormat, Constants.ELevel) -> Unit {
     override fun invoke(
         filename: String,
         compressFormat: CompressFormat,
-        compressType: Constants.ELevel
+        compressLevel: Constants.ELevel
     ) {
         fragment.lifecycleScope.launch {
             val dialog =
@@ -36,7 +36,7 @@ internal class CompressSelected(
                     File(itemFile.path.substringBeforeLast("/") + "/" + filename)
                 val files = arrayOf(itemFile.path)
 
-                CompressHelper.compress(outputFile, files, compressType, compressFormat,
+                CompressHelper.compress(outputFile, files, compressLevel, compressFormat,
                     UpdateCallbackImpl(
                         { e ->
                             fragment.lifecycleScope.launch {
