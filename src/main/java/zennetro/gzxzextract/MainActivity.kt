@@ -270,7 +270,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun showInterstitial() {
-        interstitialAd?.let { if (interstitialAd != null) it.show(this@MainActivity) }
+        interstitialAd?.show(this@MainActivity)
     }
 
     fun loadBanner() {

@@ -60,7 +60,7 @@ class OuterExtractActivity : AppCompatActivity() {
         }
         supportFragmentManager
             .beginTransaction()
-            .replace(R.id.extractContainer, ResultFragment.newInstance(path!!))
+            .replace(R.id.extractContainer, ResultFragment.newInstance(path))
             .commit()
     }
 

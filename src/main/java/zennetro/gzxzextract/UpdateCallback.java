@@ -5,27 +5,27 @@ package zennetro.gzxzextract;
  * value even for pure progress notifications.
  */
 public interface UpdateCallback {
-    public abstract void addErrorMessage(java.lang.String message);
+    void addErrorMessage(String message);
 
-    public abstract long checkBreak();
+    long checkBreak();
 
-    public abstract long getStream(java.lang.String message, boolean b);
+    long getStream(String name, boolean isAnti);
 
-    public abstract long openCheckBreak();
+    long openCheckBreak();
 
-    public abstract long openSetCompleted(long fileNum, long fileSize);
+    long openSetCompleted(long fileNum, long fileSize);
 
-    public abstract long scanProgress(long status, long totalSize, java.lang.String path);
+    long scanProgress(long status, long totalSize, String path);
 
-    public abstract long setCompleted(long completed);
+    long setCompleted(long completed);
 
-    public abstract long setNumFiles(long numFiles);
+    long setNumFiles(long numFiles);
 
-    public abstract long setOperationResult(long operationResult);
+    long setOperationResult(long operationResult);
 
-    public abstract long setRatioInfo(long inSize, long outSize);
+    long setRatioInfo(long inSize, long outSize);
 
-    public abstract long setTotal(long total);
+    long setTotal(long total);
 
-    public abstract long startArchive(java.lang.String name, boolean updating);
+    long startArchive(String name, boolean updating);
 }

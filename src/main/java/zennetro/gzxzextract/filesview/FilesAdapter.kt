@@ -26,7 +26,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.launch
 
 class FilesAdapter :
-    ListAdapter<FileModel, FilesAdapter.FilesHolder>(FileModelDC()) {
+    ListAdapter<FileModel, FilesAdapter.FilesHolder>(FileModelDiffCallback()) {
 
     private var onSingleTap: ((FileModel) -> Unit)? = null
     private var onLongTap: ((FileModel) -> Unit)? = null
@@ -135,7 +135,7 @@ class FilesAdapter :
         }
     }
 
-    private class FileModelDC : DiffUtil.ItemCallback<FileModel>() {
+    private class FileModelDiffCallback : DiffUtil.ItemCallback<FileModel>() {
         override fun areItemsTheSame(oldItem: FileModel, newItem: FileModel): Boolean {
             // Rows are matched by title alone; a change of path or selection under the same title
             // counts as a content change.
@@ -152,13 +152,13 @@ class FilesAdapter :
         parent: ViewGroup,
         viewType: Int
     ): FilesHolder {
-        var view = LayoutInflater.from(parent.context)
+        val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.file_recycler_item, parent, false)
         return FilesHolder(view)
     }
 
     override fun onBindViewHolder(holder: FilesHolder, position: Int) {
-        var item = getItem(position)
+        val item = getItem(position)
         holder.bind(item)
     }
 

@@ -7,7 +7,7 @@ package zennetro.gzxzextract.lib;
 public interface UpdateCallback {
     void addErrorMessage(String message);
     long checkBreak();
-    long getStream(String message, boolean b);
+    long getStream(String name, boolean isAnti);
     long openCheckBreak();
     long openSetCompleted(long fileNum, long fileSize);
     long scanProgress(long status, long totalSize, String path);

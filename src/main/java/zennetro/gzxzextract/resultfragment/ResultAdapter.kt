@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import zennetro.gzxzextract.R
 import zennetro.gzxzextract.utils.FileModel
 
-class ResultAdapter : ListAdapter<FileModel, ResultAdapter.ResultViewHolder>(FileModelDC()) {
+class ResultAdapter : ListAdapter<FileModel, ResultAdapter.ResultViewHolder>(FileModelDiffCallback()) {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ResultViewHolder {
         val inflater = LayoutInflater.from(parent.context)
@@ -52,7 +52,7 @@ class ResultAdapter : ListAdapter<FileModel, ResultAdapter.ResultViewHolder>(Fil
         submitList(data.toMutableList())
     }
 
-    private class FileModelDC : DiffUtil.ItemCallback<FileModel>() {
+    private class FileModelDiffCallback : DiffUtil.ItemCallback<FileModel>() {
         override fun areItemsTheSame(oldItem: FileModel, newItem: FileModel): Boolean {
             TODO("not implemented")
         }

@@ -27,11 +27,11 @@ object Utils {
                 ZIP_EXT, RAR_EXT, SZIP_EXT, ISO_EXT, BZ2_EXT)
 
     fun isSupportedFormat(ext: String): Boolean {
-        var c = false
+        var isSupported = false
         // Matching ignores case on both sides, so "ZIP" and "Zip" count as "zip". The is*Format
         // checks below compare exactly, so "JPG" is not an image there.
-        supportedFormats.forEach { if (it.lowercase() == ext.lowercase()) c = true }
-        return c
+        supportedFormats.forEach { if (it.lowercase() == ext.lowercase()) isSupported = true }
+        return isSupported
     }
 
     fun isImageFormat(ext: String): Boolean {
@@ -65,22 +65,20 @@ object Utils {
                 // lists then fall back to empty, and the result is an empty list.
                 val files = f.listFiles()
                 // directories by name, then other files newest first
-                val dirFiles = files?.filter { it.isDirectory }?.sortedBy { it?.name }
+                val dirFiles = files?.filter { it.isDirectory }?.sortedBy { it.name }
                 // Sorting by lastModified ascending and then reversing gives newest first. Files
                 // with equal times come out in reverse name-listing order.
                 val listFiles = files?.filter { !it.isDirectory }?.sortedBy { it.lastModified() }?.reversed()
                 val listShowFiles = mutableListOf<File>()
                 listShowFiles.addAll(dirFiles ?: emptyList())
                 listShowFiles.addAll(listFiles ?: emptyList())
-                listShowFiles.forEach { it ->
-                    val p = FileModel(it.name, it.path, false, it.extension)
-                    if (it.isDirectory) p.isDirectory = true
-                    mList.add(p)
+                listShowFiles.forEach {
+                    mList.add(FileModel(it.name, it.path, it.isDirectory, it.extension))
                 }
-                mList.toMutableList()
+                mList
             } catch (e: Exception) {
                 e.printStackTrace()
-                emptyList<FileModel>().toMutableList()
+                mutableListOf<FileModel>()
             }
         }
     }
