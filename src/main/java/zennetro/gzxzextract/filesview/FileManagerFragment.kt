@@ -33,6 +33,7 @@ import zennetro.gzxzextract.extractviews.ExtractFolderDialog
 import zennetro.gzxzextract.filesview.actionmodes.ExtractActionMode
 import zennetro.gzxzextract.filesview.actionmodes.SelectionActionMode
 import zennetro.gzxzextract.filesview.compressing.CompressDialog
+import zennetro.gzxzextract.utils.AppFileProvider
 import zennetro.gzxzextract.utils.FileModel
 import zennetro.gzxzextract.utils.LoadingDialog
 import zennetro.gzxzextract.utils.TitleInputDialog
@@ -380,7 +381,7 @@ class FileManagerFragment : Fragment() {
         val type = mime.getMimeTypeFromExtension(file.extension)
         // getUriForFile throws IllegalArgumentException for files outside the provider's
         // configured paths, and the authority must match the declared provider.
-        val uri = FileProvider.getUriForFile(requireContext(), "zennetro.gzxzextract.fileprovider", file)
+        val uri = FileProvider.getUriForFile(requireContext(), AppFileProvider.AUTHORITY, file)
         intent.setDataAndType(uri, type)
         // The receiving app needs this grant to read the content URI.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
