@@ -19,7 +19,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.view.ActionMode
 import androidx.core.content.ContextCompat
-import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -380,8 +379,8 @@ class FileManagerFragment : Fragment() {
         // This is null for unknown extensions, leaving the type open to any handler.
         val type = mime.getMimeTypeFromExtension(file.extension)
         // getUriForFile throws IllegalArgumentException for files outside the provider's
-        // configured paths, and the authority must match the declared provider.
-        val uri = FileProvider.getUriForFile(requireContext(), AppFileProvider.AUTHORITY, file)
+        // configured paths.
+        val uri = AppFileProvider.getUriForFile(requireContext(), file)
         intent.setDataAndType(uri, type)
         // The receiving app needs this grant to read the content URI.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
